@@ -92,27 +92,26 @@ public class Hasher {
 
 	@Function
 	public String hmacMd5HashDocument(ContentService cs, @Parameter String key,	@DocumentDataType @Parameter long document) throws Exception {
-		// Key bytes here use the platform default charset, while the string variants encode both
-		// key and data as UTF-8. For ASCII keys the two give the same MAC.
-		byte[] keyBytes = key.getBytes();
+		// The key is encoded as UTF-8, as in the string variants.
+		byte[] keyBytes = key.getBytes("UTF-8");
 		return HmacUtils.hmacMd5Hex(keyBytes, getInputStream(cs, document));
 	}
 
 	@Function
 	public String hmacSha1HashDocument(ContentService cs, @Parameter String key, @DocumentDataType @Parameter long document) throws Exception {
-		byte[] keyBytes = key.getBytes();
+		byte[] keyBytes = key.getBytes("UTF-8");
 		return HmacUtils.hmacSha1Hex(keyBytes, getInputStream(cs, document));
 	}
 
 	@Function
 	public String hmacSha256HashDocument(ContentService cs, @Parameter String key, @DocumentDataType @Parameter long document) throws Exception {
-		byte[] keyBytes = key.getBytes();
+		byte[] keyBytes = key.getBytes("UTF-8");
 		return HmacUtils.hmacSha256Hex(keyBytes, getInputStream(cs, document));
 	}
 
 	@Function
 	public String hmacSha512HashDocument(ContentService cs, @Parameter String key,	@DocumentDataType @Parameter long document) throws Exception {
-		byte[] keyBytes = key.getBytes();
+		byte[] keyBytes = key.getBytes("UTF-8");
 		return HmacUtils.hmacSha512Hex(keyBytes, getInputStream(cs, document));
 	}
 
