@@ -72,47 +72,63 @@ public class Hasher {
 
 	@Function
 	public String md5HashDocument(ContentService cs, @DocumentDataType @Parameter long document) throws Exception {
-		return DigestUtils.md5Hex(getInputStream(cs, document));
+		try (InputStream in = getInputStream(cs, document)) {
+			return DigestUtils.md5Hex(in);
+		}
 	}
 
 	@Function
 	public String sha1HashDocument(ContentService cs, @DocumentDataType @Parameter long document) throws Exception {
-		return DigestUtils.sha1Hex(getInputStream(cs, document));
+		try (InputStream in = getInputStream(cs, document)) {
+			return DigestUtils.sha1Hex(in);
+		}
 	}
 
 	@Function
 	public String sha256HashDocument(ContentService cs, @DocumentDataType @Parameter long document) throws Exception {
-		return DigestUtils.sha256Hex(getInputStream(cs, document));
+		try (InputStream in = getInputStream(cs, document)) {
+			return DigestUtils.sha256Hex(in);
+		}
 	}
 
 	@Function
 	public String sha512HashDocument(ContentService cs, @DocumentDataType @Parameter long document) throws Exception {
-		return DigestUtils.sha512Hex(getInputStream(cs, document));
+		try (InputStream in = getInputStream(cs, document)) {
+			return DigestUtils.sha512Hex(in);
+		}
 	}
 
 	@Function
 	public String hmacMd5HashDocument(ContentService cs, @Parameter String key,	@DocumentDataType @Parameter long document) throws Exception {
 		// The key is encoded as UTF-8, as in the string variants.
 		byte[] keyBytes = key.getBytes("UTF-8");
-		return HmacUtils.hmacMd5Hex(keyBytes, getInputStream(cs, document));
+		try (InputStream in = getInputStream(cs, document)) {
+			return HmacUtils.hmacMd5Hex(keyBytes, in);
+		}
 	}
 
 	@Function
 	public String hmacSha1HashDocument(ContentService cs, @Parameter String key, @DocumentDataType @Parameter long document) throws Exception {
 		byte[] keyBytes = key.getBytes("UTF-8");
-		return HmacUtils.hmacSha1Hex(keyBytes, getInputStream(cs, document));
+		try (InputStream in = getInputStream(cs, document)) {
+			return HmacUtils.hmacSha1Hex(keyBytes, in);
+		}
 	}
 
 	@Function
 	public String hmacSha256HashDocument(ContentService cs, @Parameter String key, @DocumentDataType @Parameter long document) throws Exception {
 		byte[] keyBytes = key.getBytes("UTF-8");
-		return HmacUtils.hmacSha256Hex(keyBytes, getInputStream(cs, document));
+		try (InputStream in = getInputStream(cs, document)) {
+			return HmacUtils.hmacSha256Hex(keyBytes, in);
+		}
 	}
 
 	@Function
 	public String hmacSha512HashDocument(ContentService cs, @Parameter String key,	@DocumentDataType @Parameter long document) throws Exception {
 		byte[] keyBytes = key.getBytes("UTF-8");
-		return HmacUtils.hmacSha512Hex(keyBytes, getInputStream(cs, document));
+		try (InputStream in = getInputStream(cs, document)) {
+			return HmacUtils.hmacSha512Hex(keyBytes, in);
+		}
 	}
 
 	/**

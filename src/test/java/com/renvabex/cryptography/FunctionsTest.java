@@ -92,16 +92,20 @@ public class FunctionsTest {
 	@Test
 	public void documentDigestsReadTheCurrentVersion() throws Throwable {
 		Files.write(folder.newFile("7").toPath(), "abc".getBytes("UTF-8"));
+		int open = new File("/proc/self/fd").list().length;
 		for (int i = 0; i < 4; i++)
 			assertEquals(ABC[i], call(DIGESTS[i] + "HashDocument", "7"));
+		assertEquals("open files", open, new File("/proc/self/fd").list().length);
 		assertThrows(AppianException.class, () -> call("sha256HashDocument", "8"));
 	}
 
 	@Test
 	public void documentHmacsEncodeTheKeyAsUtf8() throws Throwable {
 		Files.write(folder.newFile("7").toPath(), "abc".getBytes("UTF-8"));
+		int open = new File("/proc/self/fd").list().length;
 		for (int i = 0; i < 4; i++)
 			assertEquals(CLE_ABC[i], call(HMACS[i] + "HashDocument", "clé", "7"));
+		assertEquals("open files", open, new File("/proc/self/fd").list().length);
 	}
 
 	@Test
