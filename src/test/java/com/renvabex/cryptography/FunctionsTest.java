@@ -56,6 +56,10 @@ public class FunctionsTest {
 		return Appian.call(new Appian.Documents(folder.getRoot().getPath()), new Appian.Credentials(store), function, args);
 	}
 
+	private static int openFiles() {
+		return new File("/proc/self/fd").list().length;
+	}
+
 	private void assertRefused(String function, String... args) {
 		AppianException e = assertThrows(AppianException.class, () -> call(function, args));
 		assertEquals("Please provide either the key or the secure credentials store information.", e.getMessage());
@@ -92,20 +96,20 @@ public class FunctionsTest {
 	@Test
 	public void documentDigestsReadTheCurrentVersion() throws Throwable {
 		Files.write(folder.newFile("7").toPath(), "abc".getBytes("UTF-8"));
-		int open = new File("/proc/self/fd").list().length;
+		int open = openFiles();
 		for (int i = 0; i < 4; i++)
 			assertEquals(ABC[i], call(DIGESTS[i] + "HashDocument", "7"));
-		assertEquals("open files", open, new File("/proc/self/fd").list().length);
+		assertEquals("open files", open, openFiles());
 		assertThrows(AppianException.class, () -> call("sha256HashDocument", "8"));
 	}
 
 	@Test
 	public void documentHmacsEncodeTheKeyAsUtf8() throws Throwable {
 		Files.write(folder.newFile("7").toPath(), "abc".getBytes("UTF-8"));
-		int open = new File("/proc/self/fd").list().length;
+		int open = openFiles();
 		for (int i = 0; i < 4; i++)
 			assertEquals(CLE_ABC[i], call(HMACS[i] + "HashDocument", "clé", "7"));
-		assertEquals("open files", open, new File("/proc/self/fd").list().length);
+		assertEquals("open files", open, openFiles());
 	}
 
 	@Test
