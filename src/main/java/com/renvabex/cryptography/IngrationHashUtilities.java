@@ -89,9 +89,7 @@ public class IngrationHashUtilities {
 
 		mac.init(secretKeySpec);
 		hmacSha256 = mac.doFinal(stringBytes);
-		byte[] encoded = Base64.getEncoder().encode(hmacSha256);
-		String signature = new String(encoded);
-		return signature;
+		return Base64.getEncoder().encodeToString(hmacSha256);
 	}
 
 	@Function
